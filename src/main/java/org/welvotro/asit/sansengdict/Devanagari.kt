@@ -1,0 +1,83 @@
+package org.welvotro.asit.sansengdict
+
+/**
+ * Devanagari code points as one-character strings. A single underscore marks independent vowels,
+ * consonants and digits. A double underscore marks dependent vowel signs and other marks that
+ * follow a consonant or vowel.
+ */
+object Devanagari {
+    const val _a = "\u0905"
+    const val _aa = "\u0906"
+    const val _i = "\u0907"
+    const val _ii = "\u0908"
+    const val _u = "\u0909"
+    const val _uu = "\u090A"
+    const val _R = "\u090B"
+    const val _e = "\u090F"
+    const val _ai = "\u0910"
+    const val _o = "\u0913"
+    const val _au = "\u0914"
+    const val _k = "\u0915"
+    const val _kh = "\u0916"
+    const val _g = "\u0917"
+    const val _gh = "\u0918"
+    const val _N = "\u0923"
+    const val _c = "\u091A"
+    const val _ch = "\u091B"
+    const val _j = "\u091C"
+    const val _jh = "\u091D"
+    const val _T = "\u091F"
+    const val _TH = "\u0920"
+    const val _D = "\u0921"
+    const val _DH = "\u0922"
+    const val _t = "\u0924"
+    const val _th = "\u0925"
+    const val _d = "\u0926"
+    const val _dh = "\u0927"
+    const val _n = "\u0928"
+    const val _p = "\u092A"
+    const val _ph = "\u092B"
+    const val _b = "\u092C"
+    const val _bh = "\u092D"
+    const val _m = "\u092E"
+    const val _y = "\u092F"
+    const val _r = "\u0930"
+    const val _l = "\u0932"
+    const val _v = "\u0935"
+    const val _sh = "\u0936"
+    const val _shh = "\u0937"
+    const val _s = "\u0938"
+    const val _h = "\u0939"
+    const val _0 = "\u0966"
+    const val _1 = "\u0967"
+    const val _2 = "\u0968"
+    const val _3 = "\u0969"
+    const val _4 = "\u096A"
+    const val _5 = "\u096B"
+    const val _6 = "\u096C"
+    const val _7 = "\u096D"
+    const val _8 = "\u096E"
+    const val _9 = "\u096F"
+    const val __aa = "\u093E"
+    const val __i = "\u093F"
+    const val __ii = "\u0940"
+    const val __u = "\u0941"
+    const val __uu = "\u0942"
+    const val __R = "\u0943"
+    const val __e = "\u0947"
+    const val __ai = "\u0948"
+    const val __o = "\u094B"
+    const val __au = "\u094C"
+    /**
+     * These are anusvara, candrabindu and visarga, in that order.
+     */
+    const val __M = "\u0902"
+    const val __ng = "\u0901"
+    const val __vis = "\u0903"
+    const val __ava = "\u093D"
+    /**
+     * The virama removes a consonant's inherent vowel, which lets consonants join into conjuncts.
+     */
+    const val __vir = "\u094D"
+    const val __sam = "\u0970"
+}
