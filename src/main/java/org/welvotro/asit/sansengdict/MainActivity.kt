@@ -373,8 +373,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     private fun loadItems() {
         showProgressDialog()
+        // themeSetter() reads db right after this returns, so it cannot wait for the thread
+        db = DBHandler(this)
         Thread {
-            db = DBHandler(this)
             db.loadDatabaseInMemory("dict/words.txt")
             dbSans = DBHandler(this)
             dbSans.loadSansDatabaseInMemory("dict/words.txt", "dict/s2e.txt")
@@ -1205,11 +1206,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         tvMsgBox.text = msgStr
 
         dialog.show()
-        btnMsgOk.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View?) {
-                dialog.dismiss()
-            }
-        })
+        btnMsgOk.setOnClickListener(DialogDismissListener(dialog))
     }
 
     private fun clearSharedPref(spFileName: String?) {
