@@ -92,6 +92,7 @@ class DBHandler(private val context: Context) :
      */
     fun loadSansDatabaseInMemory(fileName: String, fileName2: String) {
         var r: BufferedReader? = null
+        var br: BufferedReader? = null
         try {
             r = BufferedReader(InputStreamReader(context.assets.open(fileName), "UTF-8"))
             r.lines().forEach { textLine ->
@@ -108,7 +109,7 @@ class DBHandler(private val context: Context) :
             }
 
             // Loads Details on Sans Words
-            val br = BufferedReader(InputStreamReader(context.assets.open(fileName2), "UTF-8"))
+            br = BufferedReader(InputStreamReader(context.assets.open(fileName2), "UTF-8"))
             // Lines are "key|details". Details are added after a blank line, and only for keys
             // already in the map.
             br.lines().forEach { str1 ->
@@ -124,6 +125,7 @@ class DBHandler(private val context: Context) :
         } finally {
             try {
                 r?.close()
+                br?.close()
             } catch (ee: IOException) {
             }
         }
@@ -172,6 +174,7 @@ class DBHandler(private val context: Context) :
             } else {
                 setCurTheme("DHARMA", true)
             }
+            cursor.close()
         } catch (e: Exception) {
             e.message
         }

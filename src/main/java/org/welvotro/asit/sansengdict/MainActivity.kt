@@ -356,7 +356,6 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         try {
             startActivity(Intent.createChooser(intent, "Send mail..."))
-            finish()
             Toast.makeText(this, "Mail sent :)", Toast.LENGTH_LONG).show()
         } catch (ex: ActivityNotFoundException) {
             Toast.makeText(this, "No EMAIL APP installed on your system! :(", Toast.LENGTH_LONG).show()

@@ -106,7 +106,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun emailSendsResultThroughChooserAndFinishes() {
+    fun emailSendsResultThroughChooserAndKeepsScreen() {
         val activity = start()
         val result = activity.search("tree")
         activity.click(R.id.btnEmailIt)
@@ -116,7 +116,7 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals("Sanskrit terms for 'tree'", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals(result, mail.getStringExtra(Intent.EXTRA_TEXT))
-        assertTrue(activity.isFinishing)
+        assertFalse(activity.isFinishing)
         assertEquals("Mail sent :)", ShadowToast.getTextOfLatestToast())
     }
 
