@@ -66,13 +66,13 @@ class DBHandler(private val context: Context) :
         try {
             r = BufferedReader(InputStreamReader(context.assets.open(fileName), "UTF-8"))
             r.lines().forEach { textLine ->
-                var str1 = textLine.substring(0, textLine.indexOf(","))
-                val str2 = textLine.substring(textLine.indexOf(",") + 1, textLine.length)
-                if (map.containsKey(str2)) {
-                    str1 += " / " + map[str2]
-                    map.remove(str2)
+                var sans = textLine.substring(0, textLine.indexOf(","))
+                val eng = textLine.substring(textLine.indexOf(",") + 1, textLine.length)
+                if (map.containsKey(eng)) {
+                    sans += " / " + map[eng]
+                    map.remove(eng)
                 }
-                map[str2] = str1
+                map[eng] = sans
             }
 
         } catch (e: IOException) {
@@ -96,27 +96,27 @@ class DBHandler(private val context: Context) :
         try {
             r = BufferedReader(InputStreamReader(context.assets.open(fileName), "UTF-8"))
             r.lines().forEach { textLine ->
-                val str1 = textLine.substring(0, textLine.indexOf(","))
-                var str2 = textLine.substring(textLine.indexOf(",") + 1, textLine.length)
+                val sans = textLine.substring(0, textLine.indexOf(","))
+                var eng = textLine.substring(textLine.indexOf(",") + 1, textLine.length)
 
-                if (map.containsKey(str1)) {
-                    if (!str2.lowercase(Locale.getDefault()).contains(map[str1].toString().lowercase(Locale.getDefault()))) {
-                        str2 += " / " + map[str1]
-                        map.remove(str1)
+                if (map.containsKey(sans)) {
+                    if (!eng.lowercase(Locale.getDefault()).contains(map[sans].toString().lowercase(Locale.getDefault()))) {
+                        eng += " / " + map[sans]
+                        map.remove(sans)
                     }
                 }
-                map[str1] = str2
+                map[sans] = eng
             }
 
             // Loads Details on Sans Words
             br = BufferedReader(InputStreamReader(context.assets.open(fileName2), "UTF-8"))
             // Lines are "key|details". Details are added after a blank line, and only for keys
             // already in the map.
-            br.lines().forEach { str1 ->
-                val str2 = str1.substring(0, str1.indexOf("|"))
-                val str3 = str1.substring(str1.indexOf("|") + 1, str1.length)
-                if (map.containsKey(str2)) {
-                    map[str2] = map[str2].toString() + "\n\n" + str3.trim() + "\n"
+            br.lines().forEach { textLine ->
+                val sans = textLine.substring(0, textLine.indexOf("|"))
+                val details = textLine.substring(textLine.indexOf("|") + 1, textLine.length)
+                if (map.containsKey(sans)) {
+                    map[sans] = map[sans].toString() + "\n\n" + details.trim() + "\n"
                 }
             }
 
@@ -163,13 +163,13 @@ class DBHandler(private val context: Context) :
      * also leaves "DHARMA" as the result.
      */
     fun getCurTheme(): String {
-        var str = "DHARMA"
+        var theme = "DHARMA"
         try {
             val selectQuery = "SELECT * FROM $TABLE_THEME WHERE $KEY_THEME_ID=0"
             val cursor = this.writableDatabase.rawQuery(selectQuery, null)
             if (cursor.count > 0) {
                 if (cursor.moveToFirst()) {
-                    str = cursor.getString(1)
+                    theme = cursor.getString(1)
                 }
             } else {
                 setCurTheme("DHARMA", true)
@@ -178,7 +178,7 @@ class DBHandler(private val context: Context) :
         } catch (e: Exception) {
             e.message
         }
-        return str
+        return theme
     }
 
     /**
