@@ -41,14 +41,14 @@ internal class PromoAdapter(private val context: Context, private val promImgLis
 
 	override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
 		val vh: ViewHolder?
-		val rv: View?
+		val rv: View
 
 		if (convertView == null) {
 			vh = ViewHolder()
 			val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 			rv = inflater.inflate(R.layout.lv_promo_panel, null, true)
-			vh.txvAppDesc = rv!!.findViewById<View>(R.id.txvAppDesc) as TextView
-			vh.imvAppPicture = rv.findViewById<View>(R.id.imvAppPicture) as ImageView
+			vh.txvAppDesc = rv.findViewById(R.id.txvAppDesc)
+			vh.imvAppPicture = rv.findViewById(R.id.imvAppPicture)
 			rv.tag = vh
 		} else {
 			// A recycled view carries the ViewHolder stored in its tag when it was first inflated.
