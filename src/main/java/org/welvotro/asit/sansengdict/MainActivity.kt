@@ -326,13 +326,13 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         if (inputText.isEmpty()) {
             finalResult = "Please enter a word to get its synonyms"
         } else {
-            val scoreDetails = db.searchEngWord(inputText)
+            val sanskritTerms = db.searchEngWord(inputText)
             var searchDetails = dbSans.searchSansDetails(inputText)
             if (searchDetails.isNullOrEmpty()) {
                 searchDetails = "No raw search results found."
             }
-            finalResult = scoreDetails?.let {
-                "* Terms for '$inputText' in Sanskrit:\n\n$scoreDetails\n\n$searchDetails"
+            finalResult = sanskritTerms?.let {
+                "* Terms for '$inputText' in Sanskrit:\n\n$sanskritTerms\n\n$searchDetails"
             } ?: "Cannot find the word '$inputText' :("
         }
         txvResult.text = finalResult
@@ -454,8 +454,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         }
 
 
-        val theme = ColorDrawable(button_background)
-        llSearch.background = theme
+        llSearch.background = ColorDrawable(button_background)
         edtSearch.setBackgroundColor(main_background)
         edtSearch.setTextColor(search_text)
         edtSearch.setHintTextColor(search_text)
@@ -552,7 +551,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         llParam.gravity = Gravity.CENTER
         val tvText = TextView(this)
         tvText.text = "Loading ..."
-        tvText.setTextColor(Color.parseColor("#000000"))
+        tvText.setTextColor(Color.BLACK)
         tvText.textSize = 20f
         tvText.layoutParams = llParam
         ll.addView(progressBar)
@@ -631,7 +630,6 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         btn_vis = dialog.findViewById(R.id.btn_vis)
         btn_ok = dialog.findViewById(R.id.btn_ok)
 
-        var retStr = ""
         var dummyValue = ""
 
         val script = readSharedPref("SEDPREF", "SCRIPT")
@@ -736,8 +734,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
             if (sansBuffer.length < 2) {
                 sansBuffer = ""
             } else {
-                retStr = sansBuffer.substring(0, sansBuffer.length - 1)
-                sansBuffer = retStr
+                sansBuffer = sansBuffer.substring(0, sansBuffer.length - 1)
             }
             txv_sans_word.text = sansBuffer
         }
